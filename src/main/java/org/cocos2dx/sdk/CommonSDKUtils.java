@@ -13,7 +13,8 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 
-import b.f.d.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -295,7 +296,7 @@ public class CommonSDKUtils {
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
         List mPermissionList = new ArrayList();
         for(i = 0; i < 2; ++i) {
-            if(a_2.a(CommonSDKUtils.activity, permissions[i]) != 0) {
+            if(ContextCompat.checkSelfPermission(CommonSDKUtils.activity, permissions[i]) != 0) {
                 mPermissionList.add(permissions[i]);
             }
         }
@@ -304,7 +305,7 @@ public class CommonSDKUtils {
             CommonSDKUtils.goPhotoAlbum();
         }
         else {
-            androidx.core.app.a_2.j(CommonSDKUtils.activity, ((String[])mPermissionList.toArray(new String[mPermissionList.size()])), 1001);
+            ActivityCompat.requestPermissions(CommonSDKUtils.activity, ((String[])mPermissionList.toArray(new String[mPermissionList.size()])), 1001);
         }
     }
 
