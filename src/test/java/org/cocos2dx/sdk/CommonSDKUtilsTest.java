@@ -23,6 +23,7 @@ import android.util.Base64;
 
 import com.android.providers.media.MediaStoreProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -186,11 +187,11 @@ public class CommonSDKUtilsTest {
     }
 
     @Test
-    public void bitmapToBase64GivesUnwrappedJpeg() {
-        String base64 = CommonSDKUtils.bitmapToBase64(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
-        assertFalse(base64.contains("\n"));
-        byte[] jpeg = Base64.decode(base64, Base64.DEFAULT);
-        assertEquals(300, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    public void bitmapToBase64GivesUnwrappedJpegAtQuality30() {
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 30, jpeg);
+        assertEquals(Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), CommonSDKUtils.bitmapToBase64(bitmap));
         assertNull(CommonSDKUtils.bitmapToBase64(null));
     }
 
