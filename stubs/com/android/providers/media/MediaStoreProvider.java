@@ -1,6 +1,7 @@
 // Stand-in for Android's media store provider, which Robolectric does not have. It keeps rows of
-// _id, _data, _display_name and mime_type in an in-memory table and opens a row's _data file for
-// a crop screen to write. The host registers it for "media" and "downloads", as the system would.
+// _id, _data, _display_name and mime_type in an in-memory table, one row a path as on Android, and
+// opens a row's _data file for a crop screen to write. The host registers it for "media" and
+// "downloads", as the system would.
 package com.android.providers.media;
 
 import android.content.ContentProvider;
@@ -20,13 +21,13 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT)");
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT UNIQUE, _display_name TEXT, mime_type TEXT)");
         return true;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return ContentUris.withAppendedId(uri, db.insert("files", null, values));
+        return ContentUris.withAppendedId(uri, db.insertOrThrow("files", null, values));
     }
 
     /** A URI that ends in an id names that row; otherwise the caller's selection applies. */
@@ -64,6 +65,6 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+        return db.delete("files", selection, selectionArgs);
     }
 }

@@ -125,21 +125,28 @@ public class CommonSDKUtils {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1 at end of file.
+     * Copies in 1024-byte chunks until read returns -1 at end of file, and closes both files.
      */
     public static void copyFile(File sourceFile, File targetFile) throws IOException {
         FileInputStream input = new FileInputStream(sourceFile);
-        FileOutputStream output = new FileOutputStream(targetFile);
-        byte[] buff = new byte[1024];
-        while(true) {
-            int len = input.read(buff);
-            if(len <= 0) {
-                break;
+        FileOutputStream output = null;
+        try {
+            output = new FileOutputStream(targetFile);
+            byte[] buff = new byte[1024];
+            while(true) {
+                int len = input.read(buff);
+                if(len <= 0) {
+                    break;
+                }
+                output.write(buff, 0, len);
             }
-            output.write(buff, 0, len);
         }
-        input.close();
-        output.close();
+        finally {
+            input.close();
+            if(output != null) {
+                output.close();
+            }
+        }
     }
 
     /**
@@ -223,7 +230,8 @@ public class CommonSDKUtils {
 
     /**
      * The activity must forward its results here. -1 is RESULT_OK. When needClip is 1, the album
-     * branch only launches the crop, and the path reaches JS later through the 1002 branch.
+     * branch only launches the crop, and the path reaches JS later through the 1002 branch. A
+     * picked URI that resolves to no path sends nothing.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         String imagePath = null;
@@ -247,6 +255,10 @@ public class CommonSDKUtils {
                 }
             }
 
+            if(imagePath == null) {
+                return;
+            }
+
             new File(imagePath);
             final String callFuncStr = String.format("cc.director.emit(\'OpenPhotoAlbumCB\', \'%s\',\'%s\')", ((Object[])new String[]{CommonSDKUtils.escapeForJs(imagePath), CommonSDKUtils.bitmapToBase64(BitmapFactory.decodeFile(imagePath))}));
             // evalString runs script in the engine, so the call is posted to the GL thread rather
@@ -262,7 +274,7 @@ public class CommonSDKUtils {
         }
 
         if(requestCode == 1002 && resultCode == -1) {
-            Log.i("pickImg", "裁剪完成" + data.getData());
+            Log.i("pickImg", "裁剪完成" + (data == null ? null : data.getData()));
             if(resultCode == -1) {
                 // On API 30 and above, the crop wrote into the MediaStore entry, so the file is
                 // re-resolved from its "_data" column. Below that, the file chosen in gotoCrop is

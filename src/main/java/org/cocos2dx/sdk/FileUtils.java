@@ -32,8 +32,8 @@ public class FileUtils {
 
     /**
      * Both branches name crop.jpg at the root of the public external directory. On API 30 and
-     * above, each call also inserts a new MediaStore row pointing at that path, and the insert's
-     * result replaces uri.
+     * above, each call also deletes any MediaStore row for that path and inserts a new one, whose
+     * URI replaces uri.
      */
     public static File createImageFile(Context context, boolean forCompress) {
         File cropPic;
@@ -44,6 +44,7 @@ public class FileUtils {
                 values.put("_data", cropPic.getAbsolutePath());
                 values.put("_display_name", "crop.jpg");
                 values.put("mime_type", "image/jpeg");
+                context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{cropPic.getAbsolutePath()});
                 FileUtils.uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
             else {

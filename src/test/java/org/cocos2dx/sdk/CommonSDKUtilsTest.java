@@ -126,21 +126,26 @@ public class CommonSDKUtilsTest {
     @Test
     public void pickAndCropSendsCropFile() throws Exception {
         File photo = jpeg("photo.jpg", 40, 30);
-        shadow.receiveResult(openAlbum("{\"needClip\":1}").intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        IntentForResult crop = shadow.getNextStartedActivityForResult();
-        assertEquals(CROP, crop.intent.getAction());
-        assertEquals(1002, crop.requestCode);
-        assertEquals(Uri.fromFile(photo), crop.intent.getData());
-        assertEquals(1, crop.intent.getIntExtra("aspectX", 0));
-        assertEquals(1, crop.intent.getIntExtra("aspectY", 0));
-        assertEquals(256, crop.intent.getIntExtra("outputX", 0));
-        assertEquals(256, crop.intent.getIntExtra("outputY", 0));
-        Uri output = crop.intent.getParcelableExtra("output");
-        try(OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-            Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        // The second pick makes crop.jpg's row anew, and its crop screen, which wrote to the
+        // output, returns no intent.
+        for(boolean again : new boolean[]{false, true}) {
+            ShadowLog.clear();
+            shadow.receiveResult(openAlbum("{\"needClip\":1}").intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+            IntentForResult crop = shadow.getNextStartedActivityForResult();
+            assertEquals(CROP, crop.intent.getAction());
+            assertEquals(1002, crop.requestCode);
+            assertEquals(Uri.fromFile(photo), crop.intent.getData());
+            assertEquals(1, crop.intent.getIntExtra("aspectX", 0));
+            assertEquals(1, crop.intent.getIntExtra("aspectY", 0));
+            assertEquals(256, crop.intent.getIntExtra("outputX", 0));
+            assertEquals(256, crop.intent.getIntExtra("outputY", 0));
+            Uri output = crop.intent.getParcelableExtra("output");
+            try(OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+                Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadow.receiveResult(crop.intent, Activity.RESULT_OK, again ? null : new Intent().setData(output));
+            assertEmitted(new File(Environment.getExternalStoragePublicDirectory(""), "crop.jpg").getPath(), 256, 256);
         }
-        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(output));
-        assertEmitted(new File(Environment.getExternalStoragePublicDirectory(""), "crop.jpg").getPath(), 256, 256);
     }
 
     @Test
@@ -219,13 +224,14 @@ public class CommonSDKUtilsTest {
     }
 
     @Test
-    public void pickedUrisResolveToFilePaths() throws Exception {
+    public void pickedUrisResolveToFilePathsAndOthersEmitNothing() throws Exception {
         File photo = jpeg("photo.jpg", 20, 10);
-        pick(row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo));
         Uri media = row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        pick(media);
         pick(document("com.android.providers.media.documents", "image:" + media.getLastPathSegment()));
         Uri download = row(Uri.parse("content://downloads/public_downloads"), photo);
         pick(document("com.android.providers.downloads.documents", download.getLastPathSegment()));
+        pick(Uri.parse("content://media/external/images/media/999"));
         assertEquals(3, scripts().size());
         for(ShadowLog.LogItem script : scripts()) {
             assertTrue(script.msg, script.msg.startsWith("cc.director.emit('OpenPhotoAlbumCB', '" + photo.getPath() + "','/9j/"));
