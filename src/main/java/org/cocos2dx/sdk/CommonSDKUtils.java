@@ -33,12 +33,8 @@ import org.json.JSONObject;
  * is static, and init must run before any method that uses activity.
  */
 public class CommonSDKUtils {
-    /**
-     * 0x3E9 is 1001 and 0x3EA is 1002. The code passes and compares the literals 1001 and 1002
-     * directly, so changing these constants alone changes no behaviour.
-     */
-    public static final int REQUEST_CODE_ALBUM = 0x3E9;
-    public static final int REQUEST_CODE_CROP = 0x3EA;
+    public static final int REQUEST_CODE_ALBUM = 1001;
+    public static final int REQUEST_CODE_CROP = 1002;
     public static int needClip;
     static Cocos2dxActivity activity;
     static int clipX;
@@ -178,7 +174,7 @@ public class CommonSDKUtils {
         Intent intent = new Intent("android.intent.action.PICK", null);
         intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
         // The 1001 request code routes the result to the album branch of onActivityResult.
-        CommonSDKUtils.activity.startActivityForResult(intent, 1001);
+        CommonSDKUtils.activity.startActivityForResult(intent, CommonSDKUtils.REQUEST_CODE_ALBUM);
     }
 
     /**
@@ -205,7 +201,7 @@ public class CommonSDKUtils {
             intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
             intent.setDataAndType(imageUri, "image/*");
             intent.putExtra("output", Build.VERSION.SDK_INT >= 30 ? FileUtils.uri : Uri.fromFile(CommonSDKUtils.imageCropFile));
-            CommonSDKUtils.activity.startActivityForResult(intent, 1002);
+            CommonSDKUtils.activity.startActivityForResult(intent, CommonSDKUtils.REQUEST_CODE_CROP);
         }
     }
 
@@ -235,7 +231,7 @@ public class CommonSDKUtils {
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         String imagePath = null;
-        if(requestCode == 1001 && resultCode == -1) {
+        if(requestCode == CommonSDKUtils.REQUEST_CODE_ALBUM && resultCode == -1) {
             Log.i("pickImg ", "调用相册回调");
             if(data == null) {
                 return;
@@ -273,7 +269,7 @@ public class CommonSDKUtils {
             return;
         }
 
-        if(requestCode == 1002 && resultCode == -1) {
+        if(requestCode == CommonSDKUtils.REQUEST_CODE_CROP && resultCode == -1) {
             Log.i("pickImg", "裁剪完成" + (data == null ? null : data.getData()));
             if(resultCode == -1) {
                 // On API 30 and above, the crop wrote into the MediaStore entry, so the file is
@@ -317,7 +313,7 @@ public class CommonSDKUtils {
             CommonSDKUtils.goPhotoAlbum();
         }
         else {
-            ActivityCompat.requestPermissions(CommonSDKUtils.activity, ((String[])mPermissionList.toArray(new String[mPermissionList.size()])), 1001);
+            ActivityCompat.requestPermissions(CommonSDKUtils.activity, ((String[])mPermissionList.toArray(new String[mPermissionList.size()])), CommonSDKUtils.REQUEST_CODE_ALBUM);
         }
     }
 
@@ -348,7 +344,7 @@ public class CommonSDKUtils {
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
-        CommonSDKUtils.activity.startActivityForResult(intent, 1002);
+        CommonSDKUtils.activity.startActivityForResult(intent, CommonSDKUtils.REQUEST_CODE_CROP);
     }
 
     /**
