@@ -48,10 +48,6 @@ public class CommonSDKUtils {
         CommonSDKUtils.needClip = 1;
     }
 
-    public CommonSDKUtils() {
-        super();
-    }
-
     /**
      * Returns null for a null bitmap or on IOException. Encodes as JPEG at quality 30. Flag 2 is
      * NO_WRAP, so the result has no line breaks and no quotes and can sit inside a single-quoted
@@ -255,8 +251,7 @@ public class CommonSDKUtils {
                 return;
             }
 
-            new File(imagePath);
-            final String callFuncStr = String.format("cc.director.emit(\'OpenPhotoAlbumCB\', \'%s\',\'%s\')", ((Object[])new String[]{CommonSDKUtils.escapeForJs(imagePath), CommonSDKUtils.bitmapToBase64(BitmapFactory.decodeFile(imagePath))}));
+            final String callFuncStr = String.format("cc.director.emit(\'OpenPhotoAlbumCB\', \'%s\',\'%s\')", CommonSDKUtils.escapeForJs(imagePath), CommonSDKUtils.bitmapToBase64(BitmapFactory.decodeFile(imagePath)));
             // evalString runs script in the engine, so the call is posted to the GL thread rather
             // than run on the UI thread.
             CommonSDKUtils.activity.runOnGLThread(new Runnable() {
@@ -283,7 +278,7 @@ public class CommonSDKUtils {
 
                 imagePath = CommonSDKUtils.imageCropFile.getPath();
                 Log.i("打印路径相关", imagePath);
-                final String callFuncStr_1 = String.format("cc.director.emit(\'OpenPhotoAlbumCB\', \'%s\',\'%s\')", ((Object[])new String[]{CommonSDKUtils.escapeForJs(imagePath), CommonSDKUtils.bitmapToBase64(BitmapFactory.decodeFile(imagePath))}));
+                final String callFuncStr_1 = String.format("cc.director.emit(\'OpenPhotoAlbumCB\', \'%s\',\'%s\')", CommonSDKUtils.escapeForJs(imagePath), CommonSDKUtils.bitmapToBase64(BitmapFactory.decodeFile(imagePath)));
                 CommonSDKUtils.activity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
@@ -302,7 +297,7 @@ public class CommonSDKUtils {
     public static void pickImage() {
         int i;
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-        List mPermissionList = new ArrayList();
+        List<String> mPermissionList = new ArrayList<>();
         for(i = 0; i < 2; ++i) {
             if(ContextCompat.checkSelfPermission(CommonSDKUtils.activity, permissions[i]) != 0) {
                 mPermissionList.add(permissions[i]);
@@ -313,7 +308,7 @@ public class CommonSDKUtils {
             CommonSDKUtils.goPhotoAlbum();
         }
         else {
-            ActivityCompat.requestPermissions(CommonSDKUtils.activity, ((String[])mPermissionList.toArray(new String[mPermissionList.size()])), CommonSDKUtils.REQUEST_CODE_ALBUM);
+            ActivityCompat.requestPermissions(CommonSDKUtils.activity, mPermissionList.toArray(new String[mPermissionList.size()]), CommonSDKUtils.REQUEST_CODE_ALBUM);
         }
     }
 

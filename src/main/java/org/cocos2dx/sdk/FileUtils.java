@@ -22,14 +22,6 @@ public class FileUtils {
      */
     public static Uri uri;
 
-    static {
-        FileUtils.uri = null;
-    }
-
-    public FileUtils() {
-        super();
-    }
-
     /**
      * Both branches name crop.jpg at the root of the public external directory. On API 30 and
      * above, each call also deletes any MediaStore row for that path and inserts a new one, whose
