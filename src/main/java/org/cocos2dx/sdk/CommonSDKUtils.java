@@ -278,12 +278,12 @@ public class CommonSDKUtils {
 
                 imagePath = CommonSDKUtils.imageCropFile.getPath();
                 Log.i("打印路径相关", imagePath);
-                final String callFuncStr_1 = String.format("cc.director.emit(\'OpenPhotoAlbumCB\', \'%s\',\'%s\')", CommonSDKUtils.escapeForJs(imagePath), CommonSDKUtils.bitmapToBase64(BitmapFactory.decodeFile(imagePath)));
+                final String callFuncStr = String.format("cc.director.emit(\'OpenPhotoAlbumCB\', \'%s\',\'%s\')", CommonSDKUtils.escapeForJs(imagePath), CommonSDKUtils.bitmapToBase64(BitmapFactory.decodeFile(imagePath)));
                 CommonSDKUtils.activity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        Cocos2dxJavascriptJavaBridge.evalString(callFuncStr_1);
-                        Log.i("pickImg", "crop返回path,base64,callFuncStr = " + callFuncStr_1);
+                        Cocos2dxJavascriptJavaBridge.evalString(callFuncStr);
+                        Log.i("pickImg", "crop返回path,base64,callFuncStr = " + callFuncStr);
                     }
                 });
             }
@@ -312,8 +312,8 @@ public class CommonSDKUtils {
         }
     }
 
-    public void init(Cocos2dxActivity t) {
-        CommonSDKUtils.activity = t;
+    public void init(Cocos2dxActivity activity) {
+        CommonSDKUtils.activity = activity;
     }
 
     /**
