@@ -1,7 +1,9 @@
 package org.cocos2dx.sdk;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -65,7 +67,7 @@ public class CommonSDKUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, bos);
             bos.flush();
             bos.close();
-            base64 = Base64.encodeToString(bos.toByteArray(), 2);
+            base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
         }
         catch(IOException e) {
             e.printStackTrace();
@@ -185,7 +187,7 @@ public class CommonSDKUtils {
             Intent intent = new Intent("com.android.camera.action.CROP");
             // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the crop activity read the
             // picked content URI.
-            intent.setFlags(1);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             intent.putExtra("crop", "true");
             intent.putExtra("aspectX", 1);
@@ -227,7 +229,7 @@ public class CommonSDKUtils {
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         String imagePath = null;
-        if(requestCode == CommonSDKUtils.REQUEST_CODE_ALBUM && resultCode == -1) {
+        if(requestCode == CommonSDKUtils.REQUEST_CODE_ALBUM && resultCode == Activity.RESULT_OK) {
             Log.i("pickImg ", "调用相册回调");
             if(data == null) {
                 return;
@@ -238,7 +240,7 @@ public class CommonSDKUtils {
                 return;
             }
 
-            if(resultCode == -1) {
+            if(resultCode == Activity.RESULT_OK) {
                 if(Build.VERSION.SDK_INT >= 19) {
                     imagePath = CommonSDKUtils.handleImageOnKitkat(data);
                 }
@@ -264,9 +266,9 @@ public class CommonSDKUtils {
             return;
         }
 
-        if(requestCode == CommonSDKUtils.REQUEST_CODE_CROP && resultCode == -1) {
+        if(requestCode == CommonSDKUtils.REQUEST_CODE_CROP && resultCode == Activity.RESULT_OK) {
             Log.i("pickImg", "裁剪完成" + (data == null ? null : data.getData()));
-            if(resultCode == -1) {
+            if(resultCode == Activity.RESULT_OK) {
                 // On API 30 and above, the crop wrote into the MediaStore entry, so the file is
                 // re-resolved from its "_data" column. Below that, the file chosen in gotoCrop is
                 // used as is.
@@ -299,7 +301,7 @@ public class CommonSDKUtils {
         String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
         List<String> mPermissionList = new ArrayList<>();
         for(i = 0; i < 2; ++i) {
-            if(ContextCompat.checkSelfPermission(CommonSDKUtils.activity, permissions[i]) != 0) {
+            if(ContextCompat.checkSelfPermission(CommonSDKUtils.activity, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(permissions[i]);
             }
         }
